@@ -360,10 +360,10 @@ public class ControlsSplashFragment extends Fragment implements View.OnClickList
     }
 
     /**
-     * Unlike the other handlers, this one does not post to the UI thread, so it must be delivered
-     * on the main thread because it starts animations.
+     * Unlike the other handlers, this one does not post to the UI thread: EventBus delivers it on
+     * the main thread, because it starts animations.
      */
-    public void onEvent(PlayerSceneDidLoadEvent e) {
+    public void onEventMainThread(PlayerSceneDidLoadEvent e) {
         if(shouldAutoResume) {
             // Cleared before resuming so a second scene load does not trigger playback again.
             shouldAutoResume = false;

@@ -107,8 +107,8 @@ public class ScenePackManager {
     }
 
     /**
-     * Returns false only when no pack exists; otherwise it always returns true, whatever the
-     * unpacked state.
+     * Returns false when no pack exists or when the story is already unpacked at the pack's
+     * version; otherwise true.
      */
     public static boolean shouldUnpackStory()
     {
@@ -119,7 +119,7 @@ public class ScenePackManager {
         }
         else if (isStoryUnpacked() == true)
         {
-            result = true;
+            result = false;
         }
 
         return result;

@@ -1,0 +1,8 @@
+// Stand-in for the Google Play Billing library 1.x (not served by any registry): only the members
+// this app calls; a small local store that answers unpaid.
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener
+{
+    void onBillingSetupFinished(@BillingClient.BillingResponse int billingResponseCode);
+}
