@@ -1,5 +1,14 @@
 package fr.calravex.phallaina;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.DialogFragment;
+import android.view.MotionEvent;
+import android.view.View;
+
 import com.android.billingclient.api.BillingClient;
 
 import de.greenrobot.event.EventBus;
@@ -49,6 +58,33 @@ public abstract class AppTestCase {
         for (Class<?> type : types) {
             setStatic(type, "instance", null);
         }
+    }
+
+    /** A touch on the screen, dragged from x0 to x1 (in screen widths) at mid-height. */
+    static void drag(float fromX, float toX) {
+        View screen = PhallainaActivity.get().getWindow().getDecorView();
+        float width = screen.getWidth();
+        float y = screen.getHeight() / 2f;
+        long time = SystemClock.uptimeMillis();
+        screen.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, fromX * width, y, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(time, time + 10, MotionEvent.ACTION_MOVE, toX * width, y, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(time, time + 20, MotionEvent.ACTION_UP, toX * width, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void tap() {
+        drag(0.5f, 0.5f);
+    }
+
+    static void click(int id) {
+        PhallainaActivity.get().findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The window of the dialog shown under this tag. */
+    static Dialog dialog(String tag) {
+        DialogFragment fragment = (DialogFragment) PhallainaActivity.get().getSupportFragmentManager().findFragmentByTag(tag);
+        return fragment == null ? null : fragment.getDialog();
     }
 
     static void setStatic(Class<?> type, String name, Object value) throws Exception {
