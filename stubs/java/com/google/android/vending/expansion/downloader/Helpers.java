@@ -3,6 +3,7 @@
 package com.google.android.vending.expansion.downloader;
 
 import android.content.Context;
+import android.os.Environment;
 
 import java.io.File;
 
@@ -15,6 +16,8 @@ public class Helpers
 
     public static String generateSaveFileName(Context c, String fileName)
     {
-        return new File(c.getObbDir(), fileName).getPath();
+        // The app's OBB folder on the shared storage.
+        File obbDir = new File(Environment.getExternalStorageDirectory(), "Android/obb/" + c.getPackageName());
+        return new File(obbDir, fileName).getPath();
     }
 }
