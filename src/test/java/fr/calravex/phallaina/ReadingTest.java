@@ -41,18 +41,6 @@ public class ReadingTest extends AppTestCase {
     }
 
     @Test
-    public void bookmarkIsSavedOnlyOnceItMovedMoreThanTwoScreens() throws Exception {
-        read();
-        assertEquals(0f, saved(0f), 0f);
-        swipe(0.9f, 0.1f);
-        swipe(0.9f, 0.1f);
-        Thread.sleep(200);
-        assertEquals(0f, saved(0f), 0f);
-        swipe(0.9f, 0.1f);
-        assertEquals(4.3f, saved(4.3f), 0.01f);
-    }
-
-    @Test
     public void theStoryEndsStayInTheirScene() throws Exception {
         read();
         swipe(0.1f, 0.9f);

@@ -15,7 +15,6 @@ public class BillingClient
     public @interface SkuType
     {
         String INAPP = "inapp";
-        String SUBS = "subs";
     }
 
     @Retention(RetentionPolicy.SOURCE)
@@ -23,13 +22,7 @@ public class BillingClient
     {
         int OK = 0;
         int USER_CANCELED = 1;
-        int SERVICE_UNAVAILABLE = 2;
-        int BILLING_UNAVAILABLE = 3;
-        int ITEM_UNAVAILABLE = 4;
-        int DEVELOPER_ERROR = 5;
-        int ERROR = 6;
         int ITEM_ALREADY_OWNED = 7;
-        int ITEM_NOT_OWNED = 8;
     }
 
     // The store outlives one client, like the real store; only tests fill it.

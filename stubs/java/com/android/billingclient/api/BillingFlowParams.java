@@ -5,7 +5,6 @@ package com.android.billingclient.api;
 public class BillingFlowParams
 {
     private String sku;
-    private String skuType;
 
     public static Builder newBuilder()
     {
@@ -15,11 +14,6 @@ public class BillingFlowParams
     public String getSku()
     {
         return sku;
-    }
-
-    public String getSkuType()
-    {
-        return skuType;
     }
 
     public static class Builder
@@ -34,7 +28,7 @@ public class BillingFlowParams
 
         public Builder setType(String type)
         {
-            params.skuType = type;
+            // The store holds in-app products only.
             return this;
         }
 

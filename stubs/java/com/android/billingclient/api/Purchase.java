@@ -11,14 +11,12 @@ public class Purchase
 {
     private final String sku;
     private final long purchaseTime;
-    private final String purchaseToken;
 
     public Purchase(String jsonPurchaseInfo, String signature) throws JSONException
     {
         JSONObject json = new JSONObject(jsonPurchaseInfo);
         sku = json.getString("productId");
         purchaseTime = json.optLong("purchaseTime");
-        purchaseToken = json.optString("purchaseToken");
     }
 
     public String getSku()
@@ -29,11 +27,6 @@ public class Purchase
     public long getPurchaseTime()
     {
         return purchaseTime;
-    }
-
-    public String getPurchaseToken()
-    {
-        return purchaseToken;
     }
 
     public static class PurchasesResult

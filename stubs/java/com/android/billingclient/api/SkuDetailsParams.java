@@ -7,7 +7,6 @@ import java.util.List;
 public class SkuDetailsParams
 {
     private List<String> skusList;
-    private String skuType;
 
     public static Builder newBuilder()
     {
@@ -17,11 +16,6 @@ public class SkuDetailsParams
     public List<String> getSkusList()
     {
         return skusList;
-    }
-
-    public String getSkuType()
-    {
-        return skuType;
     }
 
     public static class Builder
@@ -36,7 +30,7 @@ public class SkuDetailsParams
 
         public Builder setType(String type)
         {
-            params.skuType = type;
+            // The store holds in-app products only.
             return this;
         }
 

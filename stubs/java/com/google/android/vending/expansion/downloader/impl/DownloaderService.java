@@ -10,9 +10,6 @@ import android.util.Log;
 public abstract class DownloaderService extends Service
 {
     public static final String EXTRA_PENDING_INTENT = "EPI";
-    public static final int STATUS_FAILED_UNLICENSED = 1;
-
-    public static int lastStatus = 0;
 
     public abstract String getPublicKey();
 
@@ -30,8 +27,7 @@ public abstract class DownloaderService extends Service
     public int onStartCommand(Intent intent, int flags, int startId)
     {
         if (!isLicensed()) {
-            lastStatus = STATUS_FAILED_UNLICENSED;
-            Log.w("DownloaderService", "Licence check refused: status " + lastStatus + ", nothing downloaded");
+            Log.w("DownloaderService", "Licence check refused: nothing downloaded");
         }
         stopSelf(startId);
         return START_NOT_STICKY;
