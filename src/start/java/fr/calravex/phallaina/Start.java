@@ -73,6 +73,12 @@ public class Start {
             glThread.shutdown();
         }
         glThread = Executors.newSingleThreadExecutor();
+        surface();
+        return activity;
+    }
+
+    /** The GL surface created (again, as after a pause) at the GL view's size. */
+    public static void surface() throws Exception {
         onGLThread(new Callable<Void>() {
             public Void call() {
                 renderer.onSurfaceCreated(null, null);
@@ -80,7 +86,6 @@ public class Start {
                 return null;
             }
         });
-        return activity;
     }
 
     /** Draws frames on the GL thread, idling the main looper after each. */

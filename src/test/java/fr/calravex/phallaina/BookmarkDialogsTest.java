@@ -9,13 +9,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.graphics.drawable.GradientDrawable;
+import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.widget.EditText;
 import android.widget.GridLayout;
 
 import fr.calravex.phallaina.core.BookmarkRepository;
 import fr.calravex.phallaina.core.StoryController;
+import fr.calravex.phallaina.fragments.BookmarkEditFragment;
 import fr.calravex.phallaina.models.Bookmark;
+import fr.calravex.phallaina.utils.UIHelper;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -47,7 +54,12 @@ public class BookmarkDialogsTest extends AppTestCase {
         StoryController.get().setBookmark(edited, false);
         PhallainaActivity.get().presentBookmarkFormModal(edited);
         Dialog dialog = fill("bookmarks_edit", R.id.bookmark_edit_field, "Cove");
-        ((GridLayout) dialog.findViewById(R.id.bookmark_edit_colorgrid)).getChildAt(3).performClick();
+        GridLayout colours = (GridLayout) dialog.findViewById(R.id.bookmark_edit_colorgrid);
+        colours.getChildAt(3).performClick();
+        for (int i = 0; i < colours.getChildCount(); i++) {
+            GradientDrawable colour = (GradientDrawable) colours.getChildAt(i).getBackground();
+            assertEquals(UIHelper.colorValueForIndex(i), colour.getColor().getDefaultColor());
+        }
         press(dialog, R.id.bkEditConfirm);
         assertFalse(dialog.isShowing());
         assertEquals("Cove", edited.getName());
@@ -61,6 +73,19 @@ public class BookmarkDialogsTest extends AppTestCase {
         Start.frames(2);
         assertFalse(BookmarkRepository.get().containsBookmark(edited));
         assertSame(recent, StoryController.get().getBookmark());
+    }
+
+    @Test
+    public void editDialogMadeAgainByTheSystemStillRenamesItsBookmark() throws Exception {
+        Bookmark current = launchAt(40);
+        PhallainaActivity.get().presentBookmarkFormModal(current);
+        shadowOf(Looper.getMainLooper()).idle();
+        FragmentManager fragments = PhallainaActivity.get().getSupportFragmentManager();
+        Bundle arguments = fragments.findFragmentByTag("bookmarks_edit").getArguments();
+        // as after a rotation: built from its class name and arguments
+        ((DialogFragment) Fragment.instantiate(PhallainaActivity.get(), BookmarkEditFragment.class.getName(), arguments)).show(fragments, "again");
+        press(fill("again", R.id.bookmark_edit_field, "Cove"), R.id.bkEditConfirm);
+        assertEquals("Cove", current.getName());
     }
 
     @Test

@@ -73,6 +73,25 @@ public class BookmarkListTest extends AppTestCase {
         assertFalse(recycler.isShown());
     }
 
+    @Test
+    public void theStripShowsWheneverItIsOpenedAgain() throws Exception {
+        Start.launch();
+        Start.frames(20);
+        BookmarkListFragment list = list(R.id.controls_splash, R.id.bookmark_list);
+        RecyclerView recycler = open(list);
+        View toggle = list.getView().findViewById(R.id.bookmarks_switch);
+        toggle.performClick();
+        toggle.performClick();
+        Start.frames(15);
+        assertFalse(list.isClosed());
+        assertEquals(View.VISIBLE, recycler.getVisibility());
+
+        list.setIsClosed(true, true);
+        Start.frames(15);
+        list.setIsClosed(false, false);
+        assertEquals(View.VISIBLE, recycler.getVisibility());
+    }
+
     static BookmarkListFragment list(int controls, int id) {
         Fragment parent = PhallainaActivity.get().getSupportFragmentManager().findFragmentById(controls);
         return (BookmarkListFragment) parent.getChildFragmentManager().findFragmentById(id);

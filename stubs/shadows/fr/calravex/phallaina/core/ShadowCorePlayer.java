@@ -21,6 +21,11 @@ public class ShadowCorePlayer {
     public volatile String scenePath;
     public volatile float sceneLength;
     public volatile boolean sceneLoaded;
+    public volatile boolean assetsLoaded;
+    /** Width of the surface, 0 on a new surface until it is told its size. */
+    public volatile float surfaceWidth;
+    /** Seconds the last update moved the scene's time by. */
+    public volatile float frameTime;
     public volatile float position;
     public volatile boolean playing;
     public volatile boolean suspended;
@@ -54,10 +59,12 @@ public class ShadowCorePlayer {
 
     @Implementation
     protected void surfaceCreated() {
+        surfaceWidth = 0;
     }
 
     @Implementation
     protected void surfaceChanged(float width, float height, float density) {
+        surfaceWidth = width;
     }
 
     /** x and y are in view widths and heights (0 to 1). */
@@ -93,12 +100,14 @@ public class ShadowCorePlayer {
         sceneLength = trackInPosition;
         position = startScenePosition;
         sceneLoaded = true;
+        assetsLoaded = true;
         return true;
     }
 
     @Implementation
     protected void prepareForSceneLoad() {
         sceneLoaded = false;
+        assetsLoaded = false;
         scenePath = null;
     }
 
@@ -109,7 +118,7 @@ public class ShadowCorePlayer {
 
     @Implementation
     protected boolean sceneAssetsAreLoaded() {
-        return sceneLoaded;
+        return assetsLoaded;
     }
 
     @Implementation
@@ -119,6 +128,7 @@ public class ShadowCorePlayer {
 
     @Implementation
     protected void nativeUpdate(float dt) {
+        frameTime = dt;
     }
 
     @Implementation

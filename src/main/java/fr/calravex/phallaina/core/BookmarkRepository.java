@@ -18,6 +18,7 @@ import fr.calravex.phallaina.utils.UIHelper;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
@@ -200,10 +201,11 @@ public class BookmarkRepository
     // Load from json file
     private void load() {
 
+        InputStream inputStream = null;
         try {
             // A missing file throws FileNotFoundException, which is only logged. mBookmarks then
             // stays null and getBookmarks() returns an empty list.
-            InputStream inputStream = PhallainaActivity.get().openFileInput(new File(mJsonFilePath).getName());
+            inputStream = PhallainaActivity.get().openFileInput(new File(mJsonFilePath).getName());
 
             if ( inputStream != null ) {
                 InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
@@ -242,14 +244,19 @@ public class BookmarkRepository
             Log.e("Phallaina activity", "File not found: " + fnfe.toString());
         } catch (Exception e) {
             Log.e("Phallaina activity", "Can not read file: " + e.toString());
+        } finally {
+            if (inputStream != null) {
+                try { inputStream.close(); } catch (IOException e) { }
+            }
         }
 
     }
 
     // Save to json file
     private void save() {
-        // The write runs in the background. The task holds the same list object, not a copy.
-        BookmarkWriterTask task = new BookmarkWriterTask(mBookmarks);
+        // The write runs in the background on a copy of the list, so later changes on this thread
+        // do not reach the list being serialised.
+        BookmarkWriterTask task = new BookmarkWriterTask(new ArrayList<Bookmark>(getBookmarks()));
         task.execute(mJsonFilePath);
     }
 

@@ -28,7 +28,7 @@ public class CorePlayer {
     public CorePlayerDelegate delegate;
 
     // at class initialization, we load the JNI C++ library
-    private static CorePlayer instance=null;
+    private static volatile CorePlayer instance=null;
     static {
         // Runs once when the class is initialised. A failure is only logged, and later native
         // calls will then throw UnsatisfiedLinkError.
@@ -53,11 +53,13 @@ public class CorePlayer {
 
     private static synchronized CorePlayer getSync() {
         if (instance == null) {
-            instance = new CorePlayer();
+            CorePlayer player = new CorePlayer();
 
             AssetManager mgr = PhallainaActivity.get().getAssets();
-            // The native side is given the asset manager once, right after construction.
-            instance.load(mgr);
+            // The native side is given the asset manager once, right after construction, and
+            // the player is published only then.
+            player.load(mgr);
+            instance = player;
         }
         return instance;
     }
@@ -159,13 +161,13 @@ public class CorePlayer {
         // Side-effect: check end of scene loading
         if (this._shouldHandleSceneLoad && this.sceneAssetsAreLoaded()) {
             // Load completion is checked before pending work, so a newly queued scene waits at
-            // least one more frame.
+            // least one more frame, and until the load in progress has finished.
             this._shouldHandleSceneLoad = false;
             // The locale is applied again after each load so the new scene's textures match the
             // user setting.
             setLocale(UserSettings.getLocale()); // ensure locale is correctly set
             bus.post(new PlayerSceneDidLoadEvent());
-        } else {
+        } else if (!this._shouldHandleSceneLoad) {
             // Playback: check pending actions if any
             if (this._pendingScene != null)
             {

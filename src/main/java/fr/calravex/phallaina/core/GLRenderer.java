@@ -43,6 +43,11 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 		// Called when the surface is created or recreated
 
         isGLContextValid = false;
+        // A new surface: the next onSurfaceChanged tells the player its size, even when unchanged,
+        // and the first frame does not measure the time spent without a surface.
+        glWidth = 0;
+        glHeight = 0;
+        lastRealTimeMeasurement_ms = 0;
 
 		// Set the background color
         GLES20.glClearColor(0, 0, 0, 1);
@@ -91,9 +96,9 @@ public class GLRenderer implements GLSurfaceView.Renderer {
             { // region Delta time smoothing
                 // Retrieve the current time in real-time world
                 double realTimeElapsed_ms;
-                // The first frame has no previous time, so it uses the smoothed value. For
-                // example, a 33 ms frame from a 16.67 average gives an average of about 17.08 and
-                // a smoothed value of about 16.75.
+                // The first frame on a surface has no previous time, so it uses the smoothed
+                // value. For example, a 33 ms frame from a 16.67 average gives an average of about
+                // 17.08 and a smoothed value of about 16.75.
                 if (lastRealTimeMeasurement_ms > 0) {
                     realTimeElapsed_ms = currTimePick_ms - lastRealTimeMeasurement_ms;
                 } else {

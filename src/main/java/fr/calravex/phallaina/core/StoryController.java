@@ -47,6 +47,7 @@ public class StoryController {
 
     public static void releaseInstance() {
         if (instance != null) {
+            instance.bus.unregister(instance);
             instance = null;
         }
     }

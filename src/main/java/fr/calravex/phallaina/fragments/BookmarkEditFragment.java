@@ -48,19 +48,29 @@ public class BookmarkEditFragment extends DialogFragment implements View.OnClick
     private int selectedColorIndex;
 
     /**
-     * The bookmark is kept only in a field, not in the arguments bundle, so a fragment recreated
-     * by the system has a null mBookmark and the name field stays empty.
+     * The bookmark's uuid is also kept in the arguments bundle, so a fragment recreated by the
+     * system finds its bookmark again in onCreateDialog.
      */
     public static BookmarkEditFragment newInstance(Bookmark bk){
         BookmarkEditFragment fragment = new BookmarkEditFragment();
 
         fragment.setBookmark(bk);
+        Bundle args = new Bundle();
+        args.putString(BOOKMARK_KEY, bk.getUuid());
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (mBookmark == null) {
+            for (Bookmark bk : BookmarkRepository.get().getBookmarks()) {
+                if (bk.getUuid().equals(getArguments().getString(BOOKMARK_KEY))) {
+                    setBookmark(bk);
+                }
+            }
+        }
 
         // The layout, text and buttons views
         mDialog = new Dialog(getActivity(), R.style.Dialog_No_Border);

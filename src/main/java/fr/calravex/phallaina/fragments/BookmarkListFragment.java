@@ -60,7 +60,6 @@ public class BookmarkListFragment extends Fragment implements Button.OnClickList
 	private boolean isClosed = true;
 
 	public BookmarkListFragment() {
-        bus.register(this);
 	}
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -105,7 +104,16 @@ public class BookmarkListFragment extends Fragment implements Button.OnClickList
             }
         });
 
+        // Registered once the views exist, until onDestroyView.
+        bus.register(this);
+
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        bus.unregister(this);
+        super.onDestroyView();
     }
 
     public void setButtonPositionFromBottom(int bottomSpace) {
@@ -166,6 +174,7 @@ public class BookmarkListFragment extends Fragment implements Button.OnClickList
         if (bookmarksAlwaysVisible) {
 			float xPos = (view.getWidth() - bkFrame.width()) / 2f;
             mRecyclerView.setX(xPos);
+            mRecyclerView.setVisibility(View.VISIBLE);
             // The layout manager gets the full view width as its cap while the frame width is used
             // only to centre the strip.
             mLayoutManager.setMaxWidth(view.getWidth());
@@ -185,6 +194,7 @@ public class BookmarkListFragment extends Fragment implements Button.OnClickList
 				} else {
 
                     mRecyclerView.setX(bkFrame.left);
+                    mRecyclerView.setVisibility(View.VISIBLE);
                     switchButton.setX(bkFrame.left - PHBookmarksButtonTotalSpaceWidth);
                     view.setBackground(new ColorDrawable(overlayColor));
 				}
@@ -199,9 +209,11 @@ public class BookmarkListFragment extends Fragment implements Button.OnClickList
 						@Override
 						public void onAnimationEnd(Animator animation) {
                             // Hidden only after the slide ends, so the strip stays visible while
-                            // it moves out; the opening branch makes it visible again before
-                            // animating.
-                            mRecyclerView.setVisibility(View.GONE);
+                            // it moves out, and only if it was not opened again meanwhile; the
+                            // opening branches make it visible again.
+                            if (isClosed) {
+                                mRecyclerView.setVisibility(View.GONE);
+                            }
 						}
 					});
 					oa.start();

@@ -45,9 +45,8 @@ public class ControlsFullFragment extends Fragment implements View.OnClickListen
 	private EventBus bus = EventBus.getDefault();
 
     public ControlsFullFragment() {
-        // Registered in the constructor, so events can arrive before onCreateView has set the
-        // child views.
-        bus.register(this);
+        // Registered at the end of onCreateView, once the child views are set, until
+        // onDestroyView.
     }
 	
 	@Override
@@ -128,7 +127,15 @@ public class ControlsFullFragment extends Fragment implements View.OnClickListen
             });
         }
 
+        bus.register(this);
+
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        bus.unregister(this);
+        super.onDestroyView();
     }
 
     public void initSubviews(boolean boot) {

@@ -3,6 +3,7 @@ package fr.calravex.phallaina.fragments;
 import android.animation.ObjectAnimator;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -68,10 +69,8 @@ public class ControlsSplashFragment extends Fragment implements View.OnClickList
 
 
     public ControlsSplashFragment() {
-        // Registering in the constructor means this instance receives bus events before
-        // onCreateView has run; handlers that touch views rely on the view having been created by
-        // then.
-        this.bus.register(this);
+        // Bus events are received from the end of onCreateView, once the handlers' views exist,
+        // until onDestroyView.
         didRevealControls = false;
     }
 
@@ -141,7 +140,7 @@ public class ControlsSplashFragment extends Fragment implements View.OnClickList
             headphonesText.setTypeface(UIHelper.typeBrandonMedium);
             headphonesText.setText(UIHelper.localize(R.string.headphones));
             headphonesText.setTextColor(PhallainaActivity.get().getResources().getColor(R.color.lightgray));
-            headphonesText.setTextSize(UIHelper.dpToPx(10));
+            headphonesText.setTextSize(TypedValue.COMPLEX_UNIT_PX, UIHelper.dpToPx(10));
         }
 
 
@@ -181,7 +180,15 @@ public class ControlsSplashFragment extends Fragment implements View.OnClickList
         }
 
 
+        this.bus.register(this);
+
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        this.bus.unregister(this);
+        super.onDestroyView();
     }
 
 

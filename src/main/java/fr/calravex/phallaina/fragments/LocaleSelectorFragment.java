@@ -88,6 +88,12 @@ public class LocaleSelectorFragment extends Fragment implements View.OnClickList
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        this.bus.unregister(this);
+        super.onDestroyView();
+    }
+
 
 
 

@@ -53,6 +53,12 @@ public class PurchaseControlFragment extends DialogFragment implements View.OnCl
         bus.register(this);
     }
 
+    @Override
+    public void onDestroy() {
+        bus.unregister(this);
+        super.onDestroy();
+    }
+
 
 
 
@@ -63,6 +69,8 @@ public class PurchaseControlFragment extends DialogFragment implements View.OnCl
         // Cancelling is disabled for both back and outside touches, so the dialog closes only
         // through the buttons, which report the choice to PurchaseController.
         mDialog.setCancelable(false);
+        // DialogFragment applies its own flag to the dialog later, so it is cleared as well.
+        setCancelable(false);
         mDialog.setCanceledOnTouchOutside(false);
 
         View view = getActivity().getLayoutInflater().inflate(R.layout.fragment_purchase_control, null);

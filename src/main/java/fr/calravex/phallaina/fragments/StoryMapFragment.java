@@ -35,8 +35,8 @@ public class StoryMapFragment extends Fragment implements TimelineView.TimelineD
 	public  StoryMapDelegate delegate;
 	
 	/**
-	 * Declared in dp and converted to pixels in onCreateView; the conversion reassigns the field,
-	 * so running onCreateView a second time would scale an already converted value.
+	 * In pixels, set in onCreateView from 40dp and 16dp; running onCreateView again gives the same
+	 * values.
 	 */
 	private float kCursorDistance = 40;
 	private float kTimelineMargin = 16;
@@ -57,8 +57,8 @@ public class StoryMapFragment extends Fragment implements TimelineView.TimelineD
 
 		Resources r = PhallainaActivity.get().getResources();
 		// With a display density of 2.0, 40dp becomes 80px.
-		kCursorDistance = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, kCursorDistance, r.getDisplayMetrics());
-		kTimelineMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, kTimelineMargin, r.getDisplayMetrics());
+		kCursorDistance = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, r.getDisplayMetrics());
+		kTimelineMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, r.getDisplayMetrics());
 		
 		layout = (RelativeLayout)view.findViewById(R.id.storymaplayout);
 		
@@ -91,6 +91,11 @@ public class StoryMapFragment extends Fragment implements TimelineView.TimelineD
 					break;
 				case MotionEvent.ACTION_MOVE:
 					touchMoved(e);
+					break;
+				case MotionEvent.ACTION_CANCEL:
+					// A cancelled gesture ends the drag like a lift, but never counts as a tap.
+					didMove = true;
+					touchEnded(e);
 					break;
 				}
 				return true;

@@ -89,6 +89,7 @@ public class ScenePackManager {
                 while((ch = inputStream.read()) != -1){
                     builder.append((char)ch);
                 }
+                inputStream.close();
 
                 String fContent = builder.toString();
                 // A NumberFormatException here is not caught.

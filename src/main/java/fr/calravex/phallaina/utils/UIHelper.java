@@ -204,8 +204,8 @@ public class UIHelper {
     }
 
     /**
-     * Both drawables must be GradientDrawable shapes or the cast fails; the color is set on the
-     * drawable loaded from resources.
+     * Both drawables must be GradientDrawable shapes or the cast fails; the color is set on a
+     * mutated copy, so other buttons loaded from the same resource keep theirs.
      */
     public static Drawable colorButtonDrawable(int colorValue, boolean isSelectedColor)
     {
@@ -213,13 +213,13 @@ public class UIHelper {
         GradientDrawable shape;
         if (isSelectedColor)
         {
-            d = getContext().getResources().getDrawable(R.drawable.color_button_selected);
+            d = getContext().getResources().getDrawable(R.drawable.color_button_selected).mutate();
             shape =(GradientDrawable) d;
             shape.setColor(colorValue);
         }
         else
         {
-            d = getContext().getResources().getDrawable(R.drawable.color_button);
+            d = getContext().getResources().getDrawable(R.drawable.color_button).mutate();
             shape =(GradientDrawable) d;
             shape.setColor(colorValue);
         }

@@ -34,8 +34,9 @@ public class ZipDecompress {
     }
 
     public boolean unzip() {
+        ZipInputStream zin = null;
         try  {
-            ZipInputStream zin = new ZipInputStream(_inputStream);
+            zin = new ZipInputStream(_inputStream);
             ZipEntry ze = null;
             while ((ze = zin.getNextEntry()) != null) {
                 Log.v("Decompress", "Unzipping " + ze.getName());
@@ -74,11 +75,14 @@ public class ZipDecompress {
 
                         // save it as a regular file
                         FileOutputStream fout = new FileOutputStream(filePath);
-                        // Copies only the current entry: ZipInputStream returns -1 at the end of
-                        // each entry, not at the end of the archive.
-                        streamCopy(zin, fout);
-                        zin.closeEntry();
-                        fout.close();
+                        try {
+                            // Copies only the current entry: ZipInputStream returns -1 at the end
+                            // of each entry, not at the end of the archive.
+                            streamCopy(zin, fout);
+                            zin.closeEntry();
+                        } finally {
+                            fout.close();
+                        }
                     }
                 }
             }
@@ -87,6 +91,9 @@ public class ZipDecompress {
 
         } catch(Exception e) {
             Log.e("Phallaina", "unzip", e);
+            if (zin != null) {
+                try { zin.close(); } catch (IOException e1) { }
+            }
         }
         return false;
     }

@@ -92,7 +92,7 @@ public class PHButton extends Button
             // Set color
             if (this.hasBorder)
             {
-                drawable = getActivityContext().getResources().getDrawable(R.drawable.phallaina_button_bordered);
+                drawable = getActivityContext().getResources().getDrawable(R.drawable.phallaina_button_bordered).mutate();
                 GradientDrawable bgShape = (GradientDrawable) drawable;
                 if (bgShape != null)
                 {
@@ -101,12 +101,12 @@ public class PHButton extends Button
                 }
             }
             else{
-                drawable = getActivityContext().getResources().getDrawable(R.drawable.phallaina_button);
+                drawable = getActivityContext().getResources().getDrawable(R.drawable.phallaina_button).mutate();
                 GradientDrawable bgShape = (GradientDrawable) drawable;
                 if (bgShape != null)
                 {
-                    // getDrawable may hand back a shared drawable state, so changing its colour
-                    // may also affect other buttons using the same resource.
+                    // The drawable is mutated, so its colour does not reach other buttons using
+                    // the same resource.
                     bgShape.setColor(this.colorValue);
                 }
             }

@@ -160,6 +160,8 @@ public class TimelineView extends QuarterRatioView {
     public void setStoryLength(final float length) {
         storyLength = length;
         updateWaveParams();
+        // The cached timeline bitmap is rebuilt for the new length.
+        shouldRedraw = true;
         invalidate();
     }
 
@@ -243,6 +245,8 @@ public class TimelineView extends QuarterRatioView {
         // This is pixels per story unit along the wave. It is used by snapWidth to turn the dot
         // radius into a story distance.
         pixelsPerUnit = getPatternPixelLength() / waveChunk;
+        // The chapter points follow the new geometry.
+        chapterPoints = null;
     }
 
     /*
@@ -260,8 +264,8 @@ public class TimelineView extends QuarterRatioView {
      * @return Point list.
      */
     private List<PointF> getChapterPoints() {
-        // The points are computed once and cached. They are not recomputed when the size or story
-        // length changes, so they keep the geometry from their first call.
+        // The points are computed once and cached until updateWaveParams clears them after a size
+        // or story length change.
         if (chapterPoints == null || chapterPoints.isEmpty()) {
             chapterPoints = new ArrayList<PointF>();
             final float[] chapters = Story.get().getScenePositions();
