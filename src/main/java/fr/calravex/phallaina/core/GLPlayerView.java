@@ -50,7 +50,6 @@ public class GLPlayerView extends GLSurfaceView implements GestureDetector.OnGes
 
         // Set the Renderer for drawing on the GLSurfaceView
 	    glRenderer = new GLRenderer();
-    	context.getResources().getDisplayMetrics();
         final float density = this.getResources().getDisplayMetrics().density;
         glRenderer.setScreenDensity(density);
         setRenderer(glRenderer);

@@ -114,18 +114,15 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 
             // The delta-time between the current call and the last call, in seconds
             double deltaSecond = smoothedDeltaRealTime_ms / 1000.0f;
-            SystemClock.uptimeMillis();
 
             // Order per frame: advance time, report the position, then draw.
             CorePlayer.get().update(deltaSecond);
 
             // Report the scene position to the story controller
             StoryController.get().scenePositionDidChange(CorePlayer.get().getPosition());
-            SystemClock.uptimeMillis();
 
             // Actually draw the new frame
             CorePlayer.get().draw();
-            SystemClock.uptimeMillis();
 
         }
 	}

@@ -49,7 +49,6 @@ public class UserSettings {
 
 
         SharedPreferences prefs = PhallainaActivity.get().getSharedPreferences(kPhallainaPrefs, Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = prefs.edit();
         String loc = prefs.getString(kPhallainaPrefsLanguage, defaultLocale);
 
 

@@ -153,7 +153,6 @@ public class BookmarkEditFragment extends DialogFragment implements View.OnClick
     private void initColorButtons() {
         colorButtons = new ArrayList<Button>();
 
-        PhallainaActivity.get().getResources();
         final int btSize = UIHelper.dpToPx(25);
         final int btMargin = UIHelper.dpToPx(15);
 

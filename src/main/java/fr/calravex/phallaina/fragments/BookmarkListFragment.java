@@ -65,8 +65,6 @@ public class BookmarkListFragment extends Fragment implements Button.OnClickList
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         overlayColor = Color.argb(192, 0, 0, 0);
 
-        PhallainaActivity.get().getResources();
-
         PHBookmarksMinYFromBottom = UIHelper.dpToPx(150);
         PHBookmarksCardSize = UIHelper.dpToPx(130);
         PHBookmarksButtonWidth = UIHelper.dpToPx(44);

@@ -55,8 +55,6 @@ public class BookmarkView extends View implements Bookmark.BookmarkDelegate {
     {
         setLayerType(View.LAYER_TYPE_HARDWARE, null);
 
-        PhallainaActivity.get().getResources();
-
         lineWidth = UIHelper.dpToPx(4);
         // Width and height are still zero at this point; onSizeChanged sets the real rectangle
         // later.
