@@ -20,11 +20,11 @@ public class GLRenderer implements GLSurfaceView.Renderer {
     /**
      * Starts at about 16.67 ms, i.e. one frame at 60 fps.
      */
-    private double smoothedDeltaRealTime_ms = 16.66666603088379;
+    private double smoothedDeltaRealTime_ms = 16.666666f;
     /**
      * Each frame moves the smoothed value 20% of the way toward the moving average.
      */
-    static final double smoothFactor = 0.20000000298023224;
+    static final double smoothFactor = 0.2f;
     /**
      * Approximate moving average over 40 frames: new = (39 * old + sample) / 40.
      */
@@ -52,10 +52,9 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 		// Set the background color
         GLES20.glClearColor(0, 0, 0, 1);
 
-        // Density is forced to 1
+        // Density is forced to 1 here, overriding the value given through setScreenDensity.
         screenDensity = 1;
 
-        // Density is forced to 1 here, overriding the value given through setScreenDensity.
         CorePlayer.get().surfaceCreated();
 
         // Reset the story controller now that the GL surface exists

@@ -36,7 +36,7 @@ public class TimelineView extends QuarterRatioView {
     private float cursorPosition;
     /** User position. */
     private float userPosition;
-    /** Story lenght. */
+    /** Story length. */
     private float storyLength;
     /** Story progression. */
     private float storyProgression;
@@ -627,7 +627,7 @@ public class TimelineView extends QuarterRatioView {
         point.y = waveWidth / 2 + ynew;
         // Each pattern is offset by one waveWidth per index, so pattern n starts at x = n ×
         // waveWidth before padding is added.
-        point.x += -waveWidth * -patternNum;
+        point.x += waveWidth * patternNum;
         point.x += padding;
         point.y += padding;
         return point;
@@ -693,7 +693,7 @@ public class TimelineView extends QuarterRatioView {
         // parts plus two half circles of radius 0.25 (2 × π/4), which gives 2 + π/2 ≈ 3.5708. It
         // must match the sum of segs, or pixelsPerUnit and the dot spacing drift from the drawn
         // wave.
-        final double patternLength = 3.5707963267948966;
+        final double patternLength = 2 + Math.PI / 2;
         // The edge of the rotated unit square is waveWidth / √2, so the pattern length is scaled
         // by that edge. With waveWidth 200, this is about 3.5708 × 141.42 ≈ 505 px.
         return (float) patternLength * waveWidth / (float) Math.sqrt(2);
@@ -713,12 +713,12 @@ public class TimelineView extends QuarterRatioView {
 
             float totalLength = 0;
             // The pattern always has exactly five segments, matching the length of segs.
-            for (int s = 0; s < 5; s++) {
+            for (int s = 0; s < segs.length; s++) {
                 totalLength += segs[s];
             }
 
             float curPos = 0;
-            for (int s = 0; s < 5; s++) {
+            for (int s = 0; s < segs.length; s++) {
                 final WavePatternSegment segment = new WavePatternSegment();
                 segment.start = curPos;
                 // Segment lengths are normalized so the whole pattern covers 0 to 1. segment.start
