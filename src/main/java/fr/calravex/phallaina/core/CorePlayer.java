@@ -116,7 +116,7 @@ public class CorePlayer {
 
             String scenePath;
 
-            if (scene.isZippedScenePack() == true)
+            if (scene.isZippedScenePack())
             {
                 // Zipped scene pack: unpack it first
                 scenePath = ScenePackManager.unpackScene(scene);

@@ -34,8 +34,7 @@ public class AppSharingFragment extends DialogFragment implements View.OnClickLi
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.fragment_web_view, null);
 
-        // This local hides the webView field, which therefore stays null.
-        WebView webView = (WebView)view.findViewById(R.id.webview);
+        webView = (WebView)view.findViewById(R.id.webview);
 
         String locale = UserSettings.getLocale();
         // A fully transparent background lets the dialog style show through behind the page while

@@ -162,15 +162,15 @@ public class BookmarkEditFragment extends DialogFragment implements View.OnClick
             Button bt = new Button(PhallainaActivity.get());
             bt.setWidth(btSize);
             bt.setHeight(btSize);
-            bt.setTag(new Integer(cc).toString());
+            bt.setTag(Integer.toString(cc));
 
             // Events
             bt.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     // Selection only updates the local index and redraws the buttons; the bookmark
                     // is untouched until confirm.
-                    selectedColorIndex = Integer.parseInt(arg0.getTag().toString());
+                    selectedColorIndex = Integer.parseInt(v.getTag().toString());
                     updateColorButtons();
                 }
             });

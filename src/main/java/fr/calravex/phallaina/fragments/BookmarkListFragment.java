@@ -95,7 +95,7 @@ public class BookmarkListFragment extends Fragment implements Button.OnClickList
             public void onGlobalLayout() {
                 // Runs the first layout only once, after the view has a size; later global layouts
                 // would otherwise keep snapping the strip back without animation.
-                if (didBootLayout == false) {
+                if (!didBootLayout) {
                     layoutSubviews(false);
                     didBootLayout = true;
                 }
@@ -182,7 +182,7 @@ public class BookmarkListFragment extends Fragment implements Button.OnClickList
             mLayoutManager.setMaxWidth((int)bkFrame.width());
             updateSwitchButtonIcon();
 			
-			if (animated == false) {
+			if (!animated) {
 				if (isClosed) {
 
                     mRecyclerView.setX(view.getWidth());

@@ -111,7 +111,7 @@ public class ControlsFullFragment extends Fragment implements View.OnClickListen
                 public void onGlobalLayout() {
                     // Measures once where the resume button ends on screen and puts the bookmark
                     // toggle 2dp below it, given as distance from the fragment bottom.
-                    if (didPhoneLayout == false) {
+                    if (!didPhoneLayout) {
                         int[] locations = new int[2];
                         buttonResume.getLocationOnScreen(locations);
                         int y = locations[1];

@@ -52,7 +52,6 @@ public class StoryMapFragment extends Fragment implements TimelineView.TimelineD
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		view = null;
         view = inflater.inflate(R.layout.fragment_story_map, container, false);
 
 		Resources r = PhallainaActivity.get().getResources();
@@ -230,7 +229,7 @@ public class StoryMapFragment extends Fragment implements TimelineView.TimelineD
 			// The y value is clamped to between 1 and the timeline height minus 1, so a drag
 			// outside the strip still hits the timeline. For a 50px timeline, a y of -10 becomes 1
 			// and a y of 80 becomes 49.
-			float pY = (float) Math.min(Math.max(1,timelinePos.y-timelineView.getY()), timelineBounds.height()-1);
+			float pY = Math.min(Math.max(1,timelinePos.y-timelineView.getY()), timelineBounds.height()-1);
 			
 			PointF inPoint = new PointF(pX, pY);
 			timelineView.userDidTouch(inPoint);

@@ -33,14 +33,13 @@ public class WebViewFragment extends DialogFragment implements View.OnClickListe
 		mDialog = new Dialog(getActivity(), R.style.Dialog_No_Border);
 	    View view = getActivity().getLayoutInflater().inflate(R.layout.fragment_app_sharing, null);
 	    
-	    // This local variable shadows the webView field, so the field is never assigned.
-	    WebView webView = (WebView) view.findViewById(R.id.sharing_webview);
+	    webView = (WebView) view.findViewById(R.id.sharing_webview);
 	    
 	    String locale = UserSettings.getLocale();
 	    // A fully transparent background lets the dialog style show through behind the page.
 	    webView.setBackgroundColor(0x00000000);
 	    webView.setScrollbarFadingEnabled(true);
-	    webView.setScrollBarStyle(webView.SCROLLBARS_INSIDE_OVERLAY);
+	    webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 	    
 	
 	    String strHTML = "";

@@ -118,7 +118,7 @@ public class ScenePackManager {
         {
             result = false;
         }
-        else if (isStoryUnpacked() == true)
+        else if (isStoryUnpacked())
         {
             result = false;
         }

@@ -165,8 +165,8 @@ public class ZipDecompress {
         File f = new File(_location + dir);
         if(!f.isDirectory()) {
             try {
-                Boolean dircreated = f.mkdirs();
-                if(!dircreated) Log.e("Phallaina", "mkdirs failed " + f);
+                boolean dirCreated = f.mkdirs();
+                if(!dirCreated) Log.e("Phallaina", "mkdirs failed " + f);
             } catch (Exception ex) {
                 Log.e("Phallaina", "mkdirs failed " + ex.getMessage());
             }

@@ -29,7 +29,7 @@ public class PHButton extends Button
     {
         // Prefers the main activity and falls back to the splash activity, so buttons can be
         // styled on either screen; with neither alive the callers below would throw.
-        return (Context) (PhallainaActivity.get() != null ? PhallainaActivity.get() : (SplashActivity.get() != null ? SplashActivity.get() : null) );
+        return PhallainaActivity.get() != null ? PhallainaActivity.get() : (SplashActivity.get() != null ? SplashActivity.get() : null);
     }
 
     public PHButton(Context context, AttributeSet attrs)
