@@ -135,10 +135,10 @@ public class CorePlayer {
             _shouldHandleSceneLoad = true;
 
             // Maps a 0..255 value into 0..1, e.g. 128 gives about 0.502.
-            float color1r = scene.colorStart / 255.0f;
-            float color1g = scene.colorEnd / 255.0f;
+            float colorStart = scene.colorStart / 255.0f;
+            float colorEnd = scene.colorEnd / 255.0f;
 
-            _loadCallSuccess = loadScene(scenePath, scene.length, color1r, color1g, startScenePosition);
+            _loadCallSuccess = loadScene(scenePath, scene.length, colorStart, colorEnd, startScenePosition);
         }
 
         return _loadCallSuccess;

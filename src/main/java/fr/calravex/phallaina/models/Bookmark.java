@@ -93,8 +93,8 @@ public class Bookmark
 		if (scene != null)
 		{
 			// First half of the scene uses the start color, second half the end color
-			boolean isLastScene = storyPosition < scene.start + scene.length/2;
-			sceneColor = isLastScene ? scene.colorStart : scene.colorEnd; 
+			boolean isInFirstHalf = storyPosition < scene.start + scene.length/2;
+			sceneColor = isInFirstHalf ? scene.colorStart : scene.colorEnd; 
 		}
 		return sceneColor;
 	}

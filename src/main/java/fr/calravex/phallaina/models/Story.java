@@ -63,19 +63,19 @@ public class Story
 			scenes.clear();
 			
 			// Get root node
-			JSONObject m_jObj = new JSONObject(jsonData);
-			JSONObject m_root = m_jObj.getJSONObject("phallaina_story");
-			if(m_root.has("version_code"))
-				versionCode = m_root.getLong("version_code");
-			if(m_root.has("timestamp"))
-				timestamp = m_root.getLong("timestamp");
+			JSONObject jsonObject = new JSONObject(jsonData);
+			JSONObject root = jsonObject.getJSONObject("phallaina_story");
+			if(root.has("version_code"))
+				versionCode = root.getLong("version_code");
+			if(root.has("timestamp"))
+				timestamp = root.getLong("timestamp");
 
-			// Get infoArray
-			JSONArray m_jArry = m_root.getJSONArray("scenes");
+			// Get scene array
+			JSONArray sceneArray = root.getJSONArray("scenes");
 	
-			for (int i = 0; i < m_jArry.length(); i++)
+			for (int i = 0; i < sceneArray.length(); i++)
 			{
-				JSONObject subObj = m_jArry.getJSONObject(i);
+				JSONObject subObj = sceneArray.getJSONObject(i);
 	
 				Scene scene = new Scene();
 				scene.populate(subObj);
