@@ -1,6 +1,7 @@
 package fr.calravex.phallaina.fragments;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -39,7 +40,7 @@ public class AppSharingFragment extends DialogFragment implements View.OnClickLi
         String locale = UserSettings.getLocale();
         // A fully transparent background lets the dialog style show through behind the page while
         // it loads.
-        webView.setBackgroundColor(0x00000000);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.setScrollbarFadingEnabled(true);
         webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 

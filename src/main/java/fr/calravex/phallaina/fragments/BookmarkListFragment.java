@@ -187,7 +187,7 @@ public class BookmarkListFragment extends Fragment implements Button.OnClickList
 
                     mRecyclerView.setX(view.getWidth());
                     switchButton.setX(view.getWidth() - PHBookmarksButtonTotalSpaceWidth);
-                    view.setBackground(new ColorDrawable(0));
+                    view.setBackground(new ColorDrawable(Color.TRANSPARENT));
 
 				} else {
 
@@ -221,7 +221,7 @@ public class BookmarkListFragment extends Fragment implements Button.OnClickList
 					oab.setDuration(200);
 					oab.start();
 
-                    view.setBackground(new ColorDrawable(0));
+                    view.setBackground(new ColorDrawable(Color.TRANSPARENT));
 
 				} else {
 
@@ -240,7 +240,7 @@ public class BookmarkListFragment extends Fragment implements Button.OnClickList
 
 					// Fades the dim overlay in over the same 200ms as the slides; closing removes
 					// it at once with no fade.
-					ColorDrawable[] color = {new ColorDrawable(0), new ColorDrawable(overlayColor)};
+					ColorDrawable[] color = {new ColorDrawable(Color.TRANSPARENT), new ColorDrawable(overlayColor)};
 					TransitionDrawable trans = new TransitionDrawable(color);
 					view.setBackground(trans);
 					trans.startTransition(200);

@@ -1,6 +1,7 @@
 package fr.calravex.phallaina.fragments;
 
 import android.animation.ObjectAnimator;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.TypedValue;
@@ -278,7 +279,7 @@ public class ControlsSplashFragment extends Fragment implements View.OnClickList
         else {
             UIHelper.applyButtonStyle(buttonResume, R.string.start);
             buttonResume.setHasBorder(true);
-            buttonResume.setTextColor(0xffffffff);
+            buttonResume.setTextColor(Color.WHITE);
         }
 
         buttonResume.setWidth(UIHelper.dpToPx(200));
