@@ -42,11 +42,9 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 	public void onSurfaceCreated(GL10 gl, EGLConfig config) {
 		// Called when the surface is created or recreated
 
-        isGLContextValid = false;
         // A new surface: the next onSurfaceChanged tells the player its size, even when unchanged,
         // and the first frame does not measure the time spent without a surface.
-        glWidth = 0;
-        glHeight = 0;
+        onSurfaceLost();
         lastRealTimeMeasurement_ms = 0;
 
 		// Set the background color
